@@ -307,6 +307,8 @@ public class Main implements Callable<Integer> {
                     }
                 }
             }
+            // Modules that the focus module does not depend on come last, so that their labels have a priority too.
+            moduleGraphs.stream().filter(m -> !priorityExploration.contains(m)).forEach(modulePriority::add);
         }
 
         Map<ModuleGraph, Integer> modulePriorityMap = new HashMap<>();
@@ -318,7 +320,7 @@ public class Main implements Callable<Integer> {
             List<String> moduleLabels = new ArrayList<>(moduleGraph.labels);
             // A label is ranked by the latest-explored module that shares it, so labels involving
             // only early modules come first; the name breaks ties.
-            moduleLabels.sort(Comparator.comparingInt(l -> labelModules.get(l).stream().map(modulePriorityMap::get).mapToInt(x -> x).max().orElseThrow()).thenComparing(Function.identity()));
+            moduleLabels.sort(Comparator.comparingInt((String l) -> labelModules.get(l).stream().map(modulePriorityMap::get).mapToInt(x -> x).max().orElseThrow()).thenComparing(Function.identity()));
             // putIfAbsent keeps the first rank a shared label received.
             moduleLabels.forEach(l -> labelPriority.putIfAbsent(l, labelPriority.size()));
         }

@@ -1,0 +1,6 @@
+// Stand-in for PRISM's parser, which no registry serves: own code, written from what cd calls.
+package prism;
+
+public enum ModelType {
+	DTMC, MDP
+}
