@@ -8,6 +8,7 @@ import java.util.function.Function;
 import org.graphstream.graph.Graph;
 import org.graphstream.graph.Node;
 import org.graphstream.graph.implementations.MultiGraph;
+import org.graphstream.ui.swing_viewer.SwingViewer;
 import org.graphstream.ui.view.Viewer;
 import org.graphstream.ui.view.ViewerListener;
 import org.graphstream.ui.view.ViewerPipe;
@@ -24,7 +25,6 @@ public final class Render {
 	 * Returns once the user has closed the window.
 	 */
 	public static void display(GlobalExplorer explorer, Set<GlobalState> initialStates, Function<GlobalState, String> labels) {
-		System.setProperty("org.graphstream.ui", "swing");
 		Graph graph = new MultiGraph("cd");
 		graph.setAttribute("ui.stylesheet", "node { size: 12px; text-alignment: under; } node.initial { fill-color: red; size: 18px; }"
 				+ " edge { text-alignment: along; text-color: #555; }");
@@ -45,8 +45,9 @@ public final class Render {
 			}
 		}
 
-		Viewer viewer = graph.display();
-		// The default policy would exit the program before the value is printed.
+		// The window opens only once the viewer closes without exiting the program and the pipe listens, so that
+		// no early close is missed.
+		Viewer viewer = new SwingViewer(graph, Viewer.ThreadingModel.GRAPH_IN_ANOTHER_THREAD);
 		viewer.setCloseFramePolicy(Viewer.CloseFramePolicy.CLOSE_VIEWER);
 		ViewerPipe pipe = viewer.newViewerPipe();
 		boolean[] open = {true};
@@ -72,6 +73,8 @@ public final class Render {
 			public void mouseLeft(String id) {
 			}
 		});
+		viewer.enableAutoLayout();
+		viewer.addDefaultView(true);
 		try {
 			while (open[0]) {
 				pipe.blockingPump();
