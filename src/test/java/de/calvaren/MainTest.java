@@ -123,7 +123,8 @@ class MainTest {
 
 	@Test
 	void renderWaitsUntilTheWindowIsClosed() throws Exception {
-		assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+		// Skipped without a display, except in CI, which runs the tests under Xvfb.
+		assumeFalse(GraphicsEnvironment.isHeadless() && System.getenv("CI") == null, "no display");
 		CompletableFuture<Run> result = CompletableFuture.supplyAsync(
 				() -> run("-m", DICE, "-c", "target=2", "--property", "\"won\"", "--render"));
 		Optional<Frame> frame = Optional.empty();
