@@ -116,9 +116,8 @@ public class Expression {
 			operand.typeCheck();
 		}
 		Type bool = TypeBool.getInstance();
-		Type integer = TypeInt.getInstance();
 		type = switch (kind) {
-			case LITERAL -> value instanceof Boolean ? bool : value instanceof Integer ? integer : TypeDouble.getInstance();
+			case LITERAL -> value instanceof Boolean ? bool : value instanceof Integer ? TypeInt.getInstance() : TypeDouble.getInstance();
 			case VAR, CONSTANT -> type;
 			case IDENT, LABEL -> {
 				semanticCheck();
