@@ -156,10 +156,12 @@ public class Expression {
 	}
 
 	/**
-	 * Checks that the operand has the given type, or any number type for null.
+	 * Checks that the expression has the given type, or any number type for null; an int fits where a double is
+	 * expected.
 	 */
-	private Type expect(Type expected) throws PrismLangException {
-		boolean fits = expected == null ? type != TypeBool.getInstance() : type == expected;
+	Type expect(Type expected) throws PrismLangException {
+		boolean fits = expected == null ? type != TypeBool.getInstance()
+				: type == expected || expected == TypeDouble.getInstance() && type == TypeInt.getInstance();
 		if (!fits) {
 			throw new PrismLangException("Type error: %s is of type %s, not %s".formatted(this, type, expected == null ? "a number" : expected));
 		}

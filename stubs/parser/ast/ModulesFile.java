@@ -93,10 +93,8 @@ public class ModulesFile {
 		Expression resolved = expression.findAllFormulas(formulas).expandFormulas(formulas)
 				.findAllVars(getAllVars(), getVarTypes()).findAllConstants(constants);
 		resolved.typeCheck();
-		Type type = resolved.getType();
-		// An int fits where a double is expected.
-		if (expected != null && type != expected && !(expected == TypeDouble.getInstance() && type == TypeInt.getInstance())) {
-			throw new PrismLangException("Type error: %s is of type %s, not %s".formatted(resolved, type, expected));
+		if (expected != null) {
+			resolved.expect(expected);
 		}
 		return resolved;
 	}
