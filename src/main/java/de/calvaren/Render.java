@@ -1,9 +1,12 @@
 package de.calvaren;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
+
+import javax.swing.SwingUtilities;
 
 import org.graphstream.graph.Graph;
 import org.graphstream.graph.Node;
@@ -74,11 +77,14 @@ public final class Render {
 			}
 		});
 		viewer.enableAutoLayout();
-		viewer.addDefaultView(true);
 		try {
+			// The frame shows before it listens for closing, so it opens on the event thread, where a close waits for it.
+			SwingUtilities.invokeAndWait(() -> viewer.addDefaultView(true));
 			while (open[0]) {
 				pipe.blockingPump();
 			}
+		} catch (InvocationTargetException e) {
+			throw new IllegalStateException(e.getCause());
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}

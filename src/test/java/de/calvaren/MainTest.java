@@ -134,7 +134,8 @@ class MainTest {
 		}
 		assertTrue(frame.isPresent(), "no window");
 		assertFalse(result.isDone());
-		frame.get().dispatchEvent(new WindowEvent(frame.get(), WindowEvent.WINDOW_CLOSING));
+		// Closed through the event queue, as a user closes it.
+		frame.get().getToolkit().getSystemEventQueue().postEvent(new WindowEvent(frame.get(), WindowEvent.WINDOW_CLOSING));
 		Run run = result.get(30, TimeUnit.SECONDS);
 		assertTrue(run.out().contains("Value in initial state: 0.2500000000000000"), run.out());
 	}
