@@ -25,6 +25,7 @@ public class ModulesFile {
 	private final List<Declaration> globals;
 	private Expression initialStates;
 	private final List<Module> modules;
+	private final List<Declaration> declarations = new ArrayList<>();
 	private Values constantValues;
 
 	public ModulesFile(ModelType modelType, ConstantList constants, FormulaList formulas, LabelList labels,
@@ -36,6 +37,8 @@ public class ModulesFile {
 		this.globals = globals;
 		this.initialStates = initialStates;
 		this.modules = modules;
+		declarations.addAll(globals);
+		modules.forEach(m -> declarations.addAll(m.getDeclarations()));
 	}
 
 	/**
@@ -57,7 +60,7 @@ public class ModulesFile {
 		if (initialStates != null) {
 			initialStates = resolve(initialStates, TypeBool.getInstance());
 		}
-		for (Declaration declaration : declarations()) {
+		for (Declaration declaration : declarations) {
 			if (declaration.getDeclType() instanceof DeclarationInt integer) {
 				integer.low = resolve(integer.low, TypeInt.getInstance());
 				integer.high = resolve(integer.high, TypeInt.getInstance());
@@ -120,17 +123,11 @@ public class ModulesFile {
 	}
 
 	public List<String> getAllVars() {
-		return declarations().stream().map(Declaration::getName).toList();
+		return declarations.stream().map(Declaration::getName).toList();
 	}
 
 	public List<Type> getVarTypes() {
-		return declarations().stream().map(ModulesFile::typeOf).toList();
-	}
-
-	private List<Declaration> declarations() {
-		List<Declaration> declarations = new ArrayList<>(globals);
-		modules.forEach(m -> declarations.addAll(m.getDeclarations()));
-		return declarations;
+		return declarations.stream().map(ModulesFile::typeOf).toList();
 	}
 
 	public ConstantList getConstantList() {
