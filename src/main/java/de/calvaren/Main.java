@@ -246,9 +246,9 @@ public class Main implements Callable<Integer> {
         Map<ModuleGraph, Map<ModuleGraph.ModuleState, Set<ModuleGraph>>> dependencies = new HashMap<>();
         for (ModuleGraph module : moduleGraphs) {
             Map<ModuleGraph.ModuleState, Set<ModuleGraph>> stateDependencies = new HashMap<>();
-            Set<ModuleGraph> involvedModules = new HashSet<>();
             for (Map.Entry<ModuleGraph.ModuleState, Set<ModuleGraph.ModuleAction>> entry : module.transitions.entrySet()) {
                 ModuleGraph.ModuleState state = entry.getKey();
+                Set<ModuleGraph> involvedModules = new HashSet<>();
                 involvedModules.add(module);
                 for (ModuleGraph.ModuleAction action : entry.getValue()) {
                     for (String variable : action.foreignReads().keySet()) {
