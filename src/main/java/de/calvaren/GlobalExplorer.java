@@ -129,7 +129,7 @@ public class GlobalExplorer {
 			availableActions.put(module, actions);
 		}
 
-		Set<Object> enabledLabels = new HashSet<>();
+		Set<String> enabledLabels = new HashSet<>();
 		for (Map.Entry<String, Set<ModuleGraph>> entry : enabledByLabel.entrySet()) {
 			// A label is enabled only if the modules enabling it are exactly the modules using it.
 			// For example, a label shared by A and B but enabled only in A is dropped.
