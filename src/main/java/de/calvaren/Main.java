@@ -400,9 +400,6 @@ public class Main implements Callable<Integer> {
 
         Set<GlobalState> goalStates = explorer.goal();
 
-        Map<GlobalState, Integer> numbers = new HashMap<>();
-        explorer.states().forEach(s -> numbers.put(s, numbers.size()));
-
         Logger.info("Model has {} states", explorer.states().size());
 
         if (render) {
