@@ -440,12 +440,12 @@ public class Main implements Callable<Integer> {
             });
         });
 
-        Optimisation.Result minimise = model.minimise();
+        Optimisation.Result result = model.minimise();
 
         Map<GlobalState, Double> stateValues = new HashMap<>();
         for (Map.Entry<GlobalState, Variable> entry : stateVariables.entrySet()) {
             // indexOf maps the model variable to its position in the solver result.
-            stateValues.put(entry.getKey(), minimise.doubleValue(model.indexOf(entry.getValue())));
+            stateValues.put(entry.getKey(), result.doubleValue(model.indexOf(entry.getValue())));
         }
         System.out.printf("Value in initial state: %.16f%n", stateValues.get(initialState));
         return 0;
